@@ -97,7 +97,9 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 				intent.setDataAndType(Uri.fromFile(f), "image/*");
 				try {
 					startActivity(intent);
-				} catch(Exception e){}
+				} catch(Exception e){
+					popup(R.string.error_occurred);
+				}
 			}
 		}			
 	}
@@ -129,15 +131,19 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 	 */
 	private String getPathByUri(Uri _uri){
 		String result;
+		Cursor cursor = null;
 		try {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(_uri, filePathColumn, null,
+			cursor = getContentResolver().query(_uri, filePathColumn, null,
 		    												null, null);
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		    result = cursor.getString(columnIndex);
 		    cursor.close();
-		} catch(Exception e){ return null; }
+		} catch(Exception e){
+			if(cursor != null) cursor.close();
+			return null;
+		}
 		
 		return result;
 	}
@@ -264,8 +270,12 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 			
 			try {
 				// PNG is lossless, so the quality value has no effect.
-				bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+				// compress returns false rather than throwing when the write fails.
+				if(!bm.compress(Bitmap.CompressFormat.PNG, 100, os)) throw new IOException("compress failed");
 			} catch(Exception e){
+				try {
+					os.close();
+				} catch(IOException e2){}
 				cancelConverting();
 				popupThread(R.string.error_cannot_convert);
 				return;
