@@ -86,8 +86,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 			// mid-conversion; every exit of mConvert re-enables them.
 			this.btnSelect.setEnabled(false);
 			this.btnConvert.setEnabled(false);
-			Thread th = new Thread(this.mConvert);
-			th.start();
+			new Thread(this.mConvert).start();
 		} else if(v.equals(btnOCF)){			
 			// Stays null until Convert has been pressed once.
 			if(this.mOutputPath == null) return;
@@ -246,8 +245,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 			try {
 				// createNewFile returns false when the file already exists, so an existing output
 				// is never overwritten.
-				boolean c = outfile.createNewFile();
-				if(!c){
+				if(!outfile.createNewFile()){
 					cancelConverting();
                 	popupThread(R.string.error_create_empty_file);
                 	return;
